@@ -1041,9 +1041,9 @@ public final class GameScreen implements GameListener {
     resetStages();
     // Lane positions along the perspective
     int dy = playerY - centerY;
-    leftX = centerX + ((dy * Util.sin(90+Layout.trackAngle))>>8);
+    leftX = centerX + ((dy * Util.cos(90+Layout.trackAngle))>>8);
     midX = Layout.width >> 1;
-    rightX = centerX + ((dy * Util.sin(90-Layout.trackAngle))>>8);
+    rightX = centerX + ((dy * Util.cos(90-Layout.trackAngle))>>8);
     laneStep = (midX-leftX) / 2;
     laneVelocity = 0;
     addDistance(0);

@@ -1,0 +1,4 @@
+/** Player settings. */
+public final class Settings {
+  public static boolean soundOn = true;
+}

@@ -1,0 +1,7 @@
+/** What the whole game shares: its texts and its music. */
+public final class XX {
+  public static Texts texts;
+  public static Audio audio;
+  /** Music resource (a silent placeholder). */
+  public static final String music = "/music.mid";
+}
