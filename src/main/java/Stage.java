@@ -167,7 +167,7 @@ public final class Stage {
   /** 0 the first part, 2 the end of the track, 1 between. */
   public int fallPart() {
     if ( fallIndex == 0 ) return 0;
-    return ( fallIndex >= FALL_END ? 2 : 1 );
+    return ( fallIndex == FALL_END ? 2 : 1 );
   }
 
   public boolean isSideOpen() { return fallMode != 0 && fallPart() == 1; }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 public class RunTest {
@@ -129,10 +127,14 @@ public class RunTest {
         Game.frames(1);
         if ( Game.stage(1).isSideOpen() ) { open = Game.stage(1); }
       }
-      Image image = Game.paint();
+      int[] pixels = new int[240 * 320];
       int hints = 0;
-      for (int x = 0; x < 240; x++) { hints += Game.rgb(image, x, 1) == 0xFFFFA4 || Game.rgb(image, x, 1) == 0xFFFFD4 ? 1 : 0; }
-      assertTrue(hints > 0);
+      for (int f = 0; f < 30 && hints == 0; f++) {
+        Game.frames(1);
+        Game.paint().getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        for (int i = 0; i < pixels.length; i++) { hints += (pixels[i] & 0xFFFFFF) == (open.fallMode() == 1 ? 0xFFFFA4 : 0xFFFFD4) ? 1 : 0; }
+      }
+      assertTrue(hints > 0 && Game.stage(1).isSideOpen());
       if ( leave == 1 ) {
         int key = ( open.fallMode() == 1 ? -3 : -4 );
         Game.key(key);
