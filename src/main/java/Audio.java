@@ -23,6 +23,7 @@ public final class Audio {
         player.start();
       }
     } catch (Exception e) {
+      if ( player != null ) { player.close(); }
       player = null;
     }
   }
@@ -31,6 +32,7 @@ public final class Audio {
     try {
       if ( player != null ) { player.stop(); }
     } catch (Exception e) {
+      player.close();
       player = null;
     }
   }

@@ -35,8 +35,9 @@ public final class GameData {
     if ( loaded ) return;
     loaded = true;
     buildTokenPath();
+    RecordStore rs = null;
     try {
-      RecordStore rs = RecordStore.openRecordStore(STORE, true);
+      rs = RecordStore.openRecordStore(STORE, true);
       if ( rs.getNumRecords() > 0 ) {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
         bank = in.readInt();
@@ -49,13 +50,15 @@ public final class GameData {
           upgrades[i][1] = in.readInt();
         }
       }
-      rs.closeRecordStore();
     } catch (Exception e) {
       // No record yet, or an unreadable one: start afresh
+    } finally {
+      close(rs);
     }
   }
 
   public static void save() {
+    RecordStore rs = null;
     try {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
@@ -69,15 +72,24 @@ public final class GameData {
         out.writeInt(upgrades[i][1]);
       }
       byte[] data = bytes.toByteArray();
-      RecordStore rs = RecordStore.openRecordStore(STORE, true);
+      rs = RecordStore.openRecordStore(STORE, true);
       if ( rs.getNumRecords() == 0 ) {
         rs.addRecord(data, 0, data.length);
       } else {
         rs.setRecord(1, data, 0, data.length);
       }
-      rs.closeRecordStore();
     } catch (Exception e) {
       // The phone has no room: the record keeps its last state
+    } finally {
+      close(rs);
+    }
+  }
+
+  private static void close(RecordStore rs) {
+    try {
+      if ( rs != null ) { rs.closeRecordStore(); }
+    } catch (Exception e) {
+      // Already closed
     }
   }
 

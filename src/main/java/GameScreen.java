@@ -1053,6 +1053,9 @@ public final class GameScreen implements GameListener {
     landed=false;
     dying=false;
     shaking=false;
+    hasTimer=false;
+    slowActive=false;
+    boostFlag=false;
     trackX=Layout.width-Assets.trackWidth >> 1;
     cameraY = 0;
     animStep=0;
@@ -1072,6 +1075,7 @@ public final class GameScreen implements GameListener {
     patternType=0;
     milestone=100;
     levelProgress=0;
+    levelDistance=50;
     reviveCost=150;
     barHeight=Assets.barFullHeight;
     loadingTimer=1500;
@@ -1564,7 +1568,7 @@ public final class GameScreen implements GameListener {
       if ( slowLeft > 0 )
       {
         slowLeft-=delta;
-        if ( slowLeft <= halfLimit ) { updateScroll(delta); }
+        if ( slowLeft <= (GameData.magnetTime+(GameData.upgrades[1][0]*500)) / 2 ) { updateScroll(delta); }
       } else { 
         slowActive=false; 
         startPulse(-1);
@@ -1575,7 +1579,7 @@ public final class GameScreen implements GameListener {
       if ( boostLeft > 0 )
       {
         boostLeft-=delta;
-        if ( boostLeft <= halfLimit ) { updateScroll(delta); }
+        if ( boostLeft <= (GameData.doublerTime+(GameData.upgrades[0][0]*500)) / 2 ) { updateScroll(delta); }
       } else { 
         boostFlag=false; 
         startPulse(-1);

@@ -87,6 +87,15 @@ final class Game {
     set("timerLeft", new Integer(1 << 30));
   }
 
+  /** Coins in the runner's lane until the count reaches n. */
+  static void collect(int n) throws Exception {
+    for (int i = 0; i < 2000 && GameData.coins < n; i++) {
+      Stage back = stage(1);
+      if ( !back.hasItem() && !back.hasObstacle() ) { back.placeTrap(1, 0); }
+      frames(1);
+    }
+  }
+
   /** Frames until the stage reaches the player. */
   static void reach(Stage stage, int y) throws Exception {
     for (int i = 0; i < 50 && stage.getY() < y; i++) { frames(1); }

@@ -67,11 +67,7 @@ public class RunTest {
   public void coinsCountAndAFullBarRaisesTheMultiplier() throws Exception {
     Game.play();
     Game.shield();
-    for (int i = 0; i < 2000 && GameData.coins < 50; i++) {
-      Stage back = Game.stage(1);
-      if ( !back.hasItem() && !back.hasObstacle() ) { back.placeTrap(1, 0); }
-      Game.frames(1);
-    }
+    Game.collect(50);
     assertEquals(50, GameData.coins);
     assertEquals(2, GameData.multiplier);
   }

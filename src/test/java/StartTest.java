@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -38,5 +39,26 @@ public class StartTest {
     assertNull(Main.game);
     Game.key(-5);
     assertTrue(Main.screen instanceof GameScreen);
+  }
+
+  @Test
+  public void restartFromThePauseStartsAFreshRun() throws Exception {
+    Game.play();
+    Game.shield();
+    Game.collect(50);
+    for (int type = 1; type < 4; type++) {
+      Game.stage(1).placeTrap(1, type);
+      Game.frames(12);
+    }
+    Game.key(-7);
+    Game.key(-3);
+    Game.key(-5);
+    Game.key(-6);
+    Game.frames(40);
+    assertEquals(1, GameData.multiplier);
+    assertFalse(((Boolean) Game.get("hasTimer")).booleanValue() || ((Boolean) Game.get("slowActive")).booleanValue() || ((Boolean) Game.get("boostFlag")).booleanValue());
+    Game.shield();
+    Game.collect(50);
+    assertEquals(2, GameData.multiplier);
   }
 }
