@@ -40,8 +40,8 @@ public final class GameScreen implements GameListener {
   private int pauseY;
   private int itemGap;
   private int rowOffset;
-  private int summaryX;
-  private int summaryY;
+  private int drawX;
+  private int drawY;
   private int[] itemOrder;
   private int titleY;
   private int menuHeight;
@@ -56,14 +56,14 @@ public final class GameScreen implements GameListener {
   private int resumeFlag = 1;
   // States
   private static final int LOADING_SCREEN = 99; 
-  private static final int MAIN_MENU = 2; 
+  private static final int SUMMARY = 2; 
   private static final int PAUSE_MENU = 5; 
   private static final int INSTRUCTIONS = 9; 
   private static final int FREEZE = 4; 
   private static final int PLAYING = 1; 
-  private static final int LOBBY = 10; 
-  private static final int GAMEOVER_MENU = 11; 
-  private static final int GAMEOVER_PAUSE_MENU = 12; 
+  private static final int REVIVE_OFFER = 10; 
+  private static final int CONFIRM = 11; 
+  private static final int ACHIEVEMENT_LIST = 12; 
   private static final int SPLASH = 8; 
   private static final int LAYER_SELECT = 6; 
   private boolean ready = true;
@@ -232,10 +232,10 @@ public final class GameScreen implements GameListener {
   private int listY;
   private int listW;
   private int listH;
-  private Vector summaryLines = new Vector();
-  private int[] summaryOffsets=new int[10];
-  private int summaryOffsetY;
-  private int summaryCount;
+  private Vector descriptionLines = new Vector();
+  private int[] descriptionOffsets=new int[10];
+  private int descriptionOffsetY;
+  private int descriptionCount;
   
   private void updateScroll(int delta)
   {
@@ -312,8 +312,8 @@ public final class GameScreen implements GameListener {
     rowCount=5;
     rowScroll=0;
     rowSelected=0;
-    summaryLines = new Vector();
-    summaryOffsets = new int[10];
+    descriptionLines = new Vector();
+    descriptionOffsets = new int[10];
     XX.audio.stop();
     XX.audio.setEnabled(Settings.soundOn);
     XX.audio.play(XX.music,-1);
@@ -343,7 +343,7 @@ public final class GameScreen implements GameListener {
         }
         break;
       }
-      case MAIN_MENU:
+      case SUMMARY:
         if ( newTopScore )
         {
           blinkTimer=(int)(blinkTimer+elapsed);
@@ -396,7 +396,7 @@ public final class GameScreen implements GameListener {
       case PLAYING:
         drawWorld(g);
         return;
-      case MAIN_MENU:
+      case SUMMARY:
         drawWorld(g);
         Assets.drawShade(g);
         Assets.drawDivider(g,0,Assets.panelY() + (Assets.lineHeight >> 1),2);
@@ -428,23 +428,23 @@ public final class GameScreen implements GameListener {
         Assets.drawDivider(g,0,Assets.panelY() + (Assets.lineHeight >> 1),2);
         Assets.drawDivider(g,0,Assets.panelY() + 3*Assets.lineHeight / 2,2);
         Assets.drawDivider(g,0,Assets.panelY() + 3*Assets.lineHeight / 2 + Assets.lineHeight,2);
-        summaryY = pauseY;
-        summaryX = pauseX;
+        drawY = pauseY;
+        drawX = pauseX;
         for (int i=0;i<3;i++)
         {
           Assets.menuIcons.setFrame(i);
-          Assets.menuIcons.setPosition(summaryX,summaryY);
+          Assets.menuIcons.setPosition(drawX,drawY);
           Assets.menuIcons.paint(g);
-          summaryX+=Assets.menuIconWidth+itemGap;
+          drawX+=Assets.menuIconWidth+itemGap;
         }
-        summaryY+=Assets.lineHeight;
-        summaryX = pauseX;
+        drawY+=Assets.lineHeight;
+        drawX = pauseX;
         for (int i=0;i<3;i++)
         {
           Assets.menuIcons.setFrame(itemOrder[i+3]);
-          Assets.menuIcons.setPosition(summaryX,summaryY);
+          Assets.menuIcons.setPosition(drawX,drawY);
           Assets.menuIcons.paint(g);
-          summaryX+=Assets.menuIconWidth+itemGap;
+          drawX+=Assets.menuIconWidth+itemGap;
         }
         Assets.drawTitle(g,titleY);
         return;
@@ -466,7 +466,7 @@ public final class GameScreen implements GameListener {
           Assets.drawDownArrow(g,Assets.panelY() + Assets.lineHeight + (Assets.lineHeight >> 2) + helpY + Assets.margin); 
         }
         return;
-      case LOBBY:
+      case REVIVE_OFFER:
         Assets.drawShade(g);
         Assets.drawDivider(g,0,Assets.panelY() + (Assets.lineHeight >> 1),2);
         Assets.drawLeftButton(g);
@@ -477,7 +477,7 @@ public final class GameScreen implements GameListener {
         g.drawImage(Assets.coinIcon,reviveX,reviveY,0);
         Assets.drawNumber(g,reviveString,reviveTextX,summaryBaseY,0);
         return;
-      case GAMEOVER_MENU:
+      case CONFIRM:
         Assets.drawShade(g);
         Assets.drawLeftButton(g);
         Assets.drawRightButton(g);
@@ -485,35 +485,35 @@ public final class GameScreen implements GameListener {
         Assets.drawRightLabel(g,9);
         if ( menuItems != null ) { for (int i=0;i<menuItems.size();i++) { TextRenderer.draw(g,menuX[i],menuY+(i*TextRenderer.height(0)),menuItems.elementAt(i).toString(),0); } }
         break;
-      case GAMEOVER_PAUSE_MENU:
+      case ACHIEVEMENT_LIST:
         Assets.drawShade(g);
         Assets.drawDivider(g,0,Assets.panelY() + (Assets.lineHeight >> 2),2);
         Assets.drawTitle(g,titleY);
         Assets.drawLeftButton(g);
         Assets.drawLeftLabel(g,5);
-        summaryY = rowsStartY;
+        drawY = rowsStartY;
         for (int i=0;i<rowCount;i++)
         {
           int addr = rowScroll+i;
           boolean selected = ( i == rowSelected );
           g.setColor(4666663);
-          g.fillRect(rowLeft,summaryY,rowW,rowH);
-          g.drawImage(Assets.achievementIcon,rowLeft+rowPad,summaryY+rowPad,0);
-          TextRenderer.draw(g,rowLeft+(rowPad<<1)+Assets.achievementIconWidth,summaryY+nameOffset,GameData.achievementName(addr),1);
+          g.fillRect(rowLeft,drawY,rowW,rowH);
+          g.drawImage(Assets.achievementIcon,rowLeft+rowPad,drawY+rowPad,0);
+          TextRenderer.draw(g,rowLeft+(rowPad<<1)+Assets.achievementIconWidth,drawY+nameOffset,GameData.achievementName(addr),1);
           Assets.achievementState.setFrame(GameData.isAchievementUnlocked(addr) ? 0 : 1);
-          Assets.achievementState.setPosition(iconX,summaryY+iconY);
+          Assets.achievementState.setPosition(iconX,drawY+iconY);
           Assets.achievementState.paint(g);
           if ( selected ) 
           {
-            g.drawImage(Assets.selectArrow,rowLeft+rowW-(Assets.selectArrowWidth>>1), summaryY+(Assets.selectArrowHeight >>1),0);
+            g.drawImage(Assets.selectArrow,rowLeft+rowW-(Assets.selectArrowWidth>>1), drawY+(Assets.selectArrowHeight >>1),0);
           }
-          summaryY = summaryY + rowH + rowPad;
+          drawY = drawY + rowH + rowPad;
         }
         g.setColor(4666663);
         g.fillRect(listX,listY,listW,listH);
-        for (int i=0;i<summaryCount;i++)
+        for (int i=0;i<descriptionCount;i++)
         {
-          TextRenderer.draw(g,listX+summaryOffsets[i],listY+(summaryOffsetY)+(i*TextRenderer.height(1)),summaryLines.elementAt(i).toString(),1);
+          TextRenderer.draw(g,listX+descriptionOffsets[i],listY+(descriptionOffsetY)+(i*TextRenderer.height(1)),descriptionLines.elementAt(i).toString(),1);
         }
         g.drawImage(Assets.backIcon,Layout.width-Assets.backIconWidth,Layout.height-(Assets.backIconHeight/2),0);
         if ( (rowScroll+rowSelected) != 0 ) { 
@@ -542,7 +542,7 @@ public final class GameScreen implements GameListener {
     {
       menuX[i] = Layout.width-TextRenderer.width(menuItems.elementAt(i).toString(),0) >> 1;
     }
-    state = GAMEOVER_MENU;
+    state = CONFIRM;
   }
   
   private void buildPauseMenu()
@@ -591,7 +591,7 @@ public final class GameScreen implements GameListener {
           return;
         }
         break;
-      case MAIN_MENU:
+      case SUMMARY:
         if ( Keys.leftSoft ) 
         {
           startGame();
@@ -599,7 +599,7 @@ public final class GameScreen implements GameListener {
         }
         if ( Keys.rightSoft ) 
         {
-          openPauseMenu();
+          openMainMenu();
           Input.clear();
           return;
         }
@@ -624,7 +624,7 @@ public final class GameScreen implements GameListener {
               state = PLAYING;
               return;
             }
-            openPauseMenu();
+            openMainMenu();
             return;
           }
           if ( Assets.selectedOption() == 1 )
@@ -690,7 +690,7 @@ public final class GameScreen implements GameListener {
           return;
         }
         break;
-      case LOBBY:
+      case REVIVE_OFFER:
         // Revive and continue the run
         if ( Keys.leftSoft ) 
         {
@@ -725,10 +725,10 @@ public final class GameScreen implements GameListener {
           return;
         }
         break;
-      case GAMEOVER_MENU:
+      case CONFIRM:
         if ( Keys.leftSoft ) {
           if ( menuIndex == 0 ) {
-            openPauseMenu();
+            openMainMenu();
           } else {
             startGame();
           }
@@ -737,12 +737,12 @@ public final class GameScreen implements GameListener {
           buildPauseMenu();
         }
         break;
-      case GAMEOVER_PAUSE_MENU:
+      case ACHIEVEMENT_LIST:
         if ( Keys.down ) {
-          scrollSummaryDown();
+          scrollAchievementsDown();
         }
         if ( Keys.up ) {
-          scrollSummaryUp();
+          scrollAchievementsUp();
         }
         if ( Keys.leftSoft ) {
           buildPauseMenu();
@@ -760,7 +760,7 @@ public final class GameScreen implements GameListener {
   public final void showNotify() { }
   
   
-  private static void openPauseMenu()
+  private static void openMainMenu()
   {
     Main.screen = Main.menu = new MenuScreen(canvas);
     Main.game = null;
@@ -805,13 +805,13 @@ public final class GameScreen implements GameListener {
           return;
         }
         break;
-      case GAMEOVER_PAUSE_MENU:
+      case ACHIEVEMENT_LIST:
         if ( y >= rowsBottom ) {
-          scrollSummaryDown();
+          scrollAchievementsDown();
           return;
         }
         if ( y <= rowsStartY - rowPad ) {
-          scrollSummaryUp();
+          scrollAchievementsUp();
         }
         break;
       default:
@@ -955,8 +955,8 @@ public final class GameScreen implements GameListener {
       listH = Layout.height-listY-(rowPad<<1)-2-Assets.margin;
       listY = listY + Assets.margin + rowPad;
       rowsBottom = rowsStartY+(rowCount*(rowH+rowPad));
-      layoutSummary();
-      state = GAMEOVER_PAUSE_MENU;
+      layoutDescription();
+      state = ACHIEVEMENT_LIST;
     }
   }
   
@@ -2056,7 +2056,7 @@ public final class GameScreen implements GameListener {
       if ( GameData.totalCoins >= 500000 ) { GameData.unlockAchievement(19); }
     }
     
-    state = MAIN_MENU;
+    state = SUMMARY;
   }
 
 
@@ -2072,7 +2072,7 @@ public final class GameScreen implements GameListener {
       reviveY = Assets.panelY() + (Assets.lineHeight >> 1)+Assets.lineHeight;
       reviveTextX = reviveX+((3*Assets.coinIconWidth) / 2);
       summaryBaseY = reviveY + ((Assets.coinIconHeight-Assets.digitSize[0][1]) >> 1);
-      state = LOBBY;
+      state = REVIVE_OFFER;
       return;
     }
     showSummary();
@@ -2082,18 +2082,18 @@ public final class GameScreen implements GameListener {
   private void startPulseDummyGuard() { }
 
 
-  private void layoutSummary() 
+  private void layoutDescription() 
   {
-    summaryLines=Assets.wrap(GameData.achievementText(rowScroll+rowSelected),4*listW / 5,1);
-    summaryCount=summaryLines.size();
-    for (int i=0;i<summaryCount;i++) 
+    descriptionLines=Assets.wrap(GameData.achievementText(rowScroll+rowSelected),4*listW / 5,1);
+    descriptionCount=descriptionLines.size();
+    for (int i=0;i<descriptionCount;i++) 
     {
-      summaryOffsets[i] = listW-TextRenderer.width(summaryLines.elementAt(i).toString(),1) >> 1;
+      descriptionOffsets[i] = listW-TextRenderer.width(descriptionLines.elementAt(i).toString(),1) >> 1;
     }
-    summaryOffsetY = listH-summaryCount*TextRenderer.height(1) >> 1;
+    descriptionOffsetY = listH-descriptionCount*TextRenderer.height(1) >> 1;
   }
 
-  private void scrollSummaryDown()
+  private void scrollAchievementsDown()
   {
     if ( ++rowSelected > rowCount-1 )
     {
@@ -2103,11 +2103,11 @@ public final class GameScreen implements GameListener {
         rowScroll=20-rowCount;
       }
     }
-    layoutSummary();
+    layoutDescription();
   }
 
 
-  private void scrollSummaryUp()
+  private void scrollAchievementsUp()
   {
     if ( --rowSelected < 0 )
     {
@@ -2117,6 +2117,6 @@ public final class GameScreen implements GameListener {
         rowScroll=0;
       }
     }
-    layoutSummary();
+    layoutDescription();
   }
 }
