@@ -11,12 +11,12 @@ public final class GameScreen implements GameListener {
   // Screen wipe after leaving the track at an open side
   private static boolean shaking = false;
   // Power-up states
-  private boolean hasTimer = false;
-  private boolean slowActive = false;
-  private boolean boostFlag = false;
-  private int timerLeft;
-  private int slowLeft;
-  private int boostLeft;
+  private boolean shieldActive = false;
+  private boolean magnetActive = false;
+  private boolean doublerActive = false;
+  private int shieldLeft;
+  private int magnetLeft;
+  private int doublerLeft;
   private int milestone;
   // Start countdown
   private String loadingText;
@@ -24,7 +24,7 @@ public final class GameScreen implements GameListener {
   // Power-up icon blinking
   private boolean flashOn;
   private int flashTimer;
-  private int halfLimit;
+  private int shieldHalf;
   // Loading screen
   private int loadingX;
   private int loadingY;
@@ -201,7 +201,7 @@ public final class GameScreen implements GameListener {
   private int reviveCost;
   private StringBuffer helpText = new StringBuffer();
   private int helpY;
-  private int pulseFrame = -1;
+  private int powerIconFrame = -1;
   // Jump trajectory
   private int maxPath = 50;
   private int[] jumpHeights = null;
@@ -237,7 +237,7 @@ public final class GameScreen implements GameListener {
   private int descriptionOffsetY;
   private int descriptionCount;
   
-  private void updateScroll(int delta)
+  private void updateFlash(int delta)
   {
     flashTimer+=delta;
     if ( flashTimer >= 150 ) 
@@ -247,19 +247,19 @@ public final class GameScreen implements GameListener {
     }
   }
   
-  private void initSession()
+  private void startShield()
   {
-    timerLeft = GameData.shieldTime + (GameData.upgrades[2][0] * 500);
-    hasTimer = true;
-    halfLimit = timerLeft / 2;
-    startPulse(2);
+    shieldLeft = GameData.shieldTime + (GameData.upgrades[2][0] * 500);
+    shieldActive = true;
+    shieldHalf = shieldLeft / 2;
+    showPowerIcon(2);
   }
   
   GameScreen(Canvas canvas)
   {
-    hasTimer = false;
-    slowActive = false;
-    boostFlag = false;
+    shieldActive = false;
+    magnetActive = false;
+    doublerActive = false;
     menuX=new int[5];
     itemOrder=new int[6];
     touchDown=false;
@@ -296,7 +296,7 @@ public final class GameScreen implements GameListener {
     newTopScore=false;
     blinkTimer=0;
     helpText=new StringBuffer();
-    pulseFrame=-1;
+    powerIconFrame=-1;
     maxPath=50;
     jumpHeights=null;
     jumpOffsets=null;
@@ -716,7 +716,7 @@ public final class GameScreen implements GameListener {
           }
           GameData.spend(reviveCost);
           reviveCost = reviveCost << 1;
-          initSession();
+          startShield();
           state = PLAYING;
         }
         if ( Keys.rightSoft ) 
@@ -979,9 +979,9 @@ public final class GameScreen implements GameListener {
   }
   
   
-  private void startPulse(int index)
+  private void showPowerIcon(int index)
   {
-    pulseFrame=index;
+    powerIconFrame=index;
     flashOn=true;
   }
   
@@ -1053,9 +1053,9 @@ public final class GameScreen implements GameListener {
     landed=false;
     dying=false;
     shaking=false;
-    hasTimer=false;
-    slowActive=false;
-    boostFlag=false;
+    shieldActive=false;
+    magnetActive=false;
+    doublerActive=false;
     trackX=Layout.width-Assets.trackWidth >> 1;
     cameraY = 0;
     animStep=0;
@@ -1083,7 +1083,7 @@ public final class GameScreen implements GameListener {
     versionText = new StringBuffer().append(GameData.multiplier).append("X").toString();
     versionX = Assets.multiplierWidth - TextRenderer.width(versionText,0) >> 1;
     versionY = Assets.multiplierHeight - TextRenderer.height(0) >> 1;
-    pulseFrame = -1;
+    powerIconFrame = -1;
     trapCooldown = 150;
     hasSpawned=false;
     for (int i = 0;i < 3;i++ ) 
@@ -1513,9 +1513,9 @@ public final class GameScreen implements GameListener {
       TextRenderer.draw(g,countdownX,Layout.height >> 2,loadingText,0);
     }
     // Active power-up icon
-    if ( pulseFrame >= 0 && flashOn ) 
+    if ( powerIconFrame >= 0 && flashOn ) 
     {
-      Assets.powerSprite.setFrame(pulseFrame);
+      Assets.powerSprite.setFrame(powerIconFrame);
       Assets.powerSprite.setPosition(Layout.width-Assets.powerWidth >> 1,Assets.powerHeight >> 2);
       Assets.powerSprite.paint(g);
     }
@@ -1552,37 +1552,37 @@ public final class GameScreen implements GameListener {
         if ( deathTimer > 4 ) { showRevive(); }
       }
     }
-    if ( hasTimer )
+    if ( shieldActive )
     {
-      if ( timerLeft > 0 )
+      if ( shieldLeft > 0 )
       {
-        timerLeft-=delta;
-        if ( timerLeft <= halfLimit ) { updateScroll(delta); }
+        shieldLeft-=delta;
+        if ( shieldLeft <= shieldHalf ) { updateFlash(delta); }
       } else { 
-        hasTimer=false; 
-        startPulse(-1);
+        shieldActive=false; 
+        showPowerIcon(-1);
       }
     }
-    if ( slowActive )
+    if ( magnetActive )
     {
-      if ( slowLeft > 0 )
+      if ( magnetLeft > 0 )
       {
-        slowLeft-=delta;
-        if ( slowLeft <= (GameData.magnetTime+(GameData.upgrades[1][0]*500)) / 2 ) { updateScroll(delta); }
+        magnetLeft-=delta;
+        if ( magnetLeft <= (GameData.magnetTime+(GameData.upgrades[1][0]*500)) / 2 ) { updateFlash(delta); }
       } else { 
-        slowActive=false; 
-        startPulse(-1);
+        magnetActive=false; 
+        showPowerIcon(-1);
       }
     }
-    if ( boostFlag )
+    if ( doublerActive )
     {
-      if ( boostLeft > 0 )
+      if ( doublerLeft > 0 )
       {
-        boostLeft-=delta;
-        if ( boostLeft <= (GameData.doublerTime+(GameData.upgrades[0][0]*500)) / 2 ) { updateScroll(delta); }
+        doublerLeft-=delta;
+        if ( doublerLeft <= (GameData.doublerTime+(GameData.upgrades[0][0]*500)) / 2 ) { updateFlash(delta); }
       } else { 
-        boostFlag=false; 
-        startPulse(-1);
+        doublerActive=false; 
+        showPowerIcon(-1);
       }
     }
     if ( shaking )
@@ -1692,7 +1692,7 @@ public final class GameScreen implements GameListener {
       if ( ++animStep > 5 ) { animStep=0; }
     }
     // Magnet pulls items into the player's lane
-    if ( slowActive )
+    if ( magnetActive )
     {
       if ( backStage.hasItem() ) { backStage.pullItem(lane); }
       if ( frontStage.hasItem() ) { frontStage.pullItem(lane); }
@@ -1702,20 +1702,20 @@ public final class GameScreen implements GameListener {
     {
       if ( hoveredObject.itemType() == 0 )
       {
-        addDistance(boostFlag ? 2 : 1);
+        addDistance(doublerActive ? 2 : 1);
       } else if ( hoveredObject.itemType() == 1 )
       {
-        boostLeft=GameData.doublerTime+(GameData.upgrades[0][0]*500);
-        boostFlag=true;
-        startPulse(0);
+        doublerLeft=GameData.doublerTime+(GameData.upgrades[0][0]*500);
+        doublerActive=true;
+        showPowerIcon(0);
       } else if ( hoveredObject.itemType() == 2 )
       {
-        slowLeft=GameData.magnetTime+(GameData.upgrades[1][0]*500);
-        slowActive=true;
-        startPulse(1);
+        magnetLeft=GameData.magnetTime+(GameData.upgrades[1][0]*500);
+        magnetActive=true;
+        showPowerIcon(1);
       } else if ( hoveredObject.itemType() == 3 )
       {
-        initSession();
+        startShield();
       }
       hoveredObject.takeItem();
     }
@@ -1725,7 +1725,7 @@ public final class GameScreen implements GameListener {
       if ( pathIndex < maxPath ) { playerY = jumpBaseY-jumpOffsets[pathIndex++]; }
       if ( playerY > jumpStartY )
       {
-        if ( !hasTimer && frontStage.isHole() && frontStage.covers(playerY+(Assets.playerHalfHeight)-bodyRange,playerY+(Assets.playerHalfHeight)) )
+        if ( !shieldActive && frontStage.isHole() && frontStage.covers(playerY+(Assets.playerHalfHeight)-bodyRange,playerY+(Assets.playerHalfHeight)) )
         {
           landed=true;
           jumpStartY = Layout.height;
@@ -1973,7 +1973,7 @@ public final class GameScreen implements GameListener {
       {
         hitCurrent = frontStage.covers(playerY+(Assets.playerHalfHeight)-bodyRange,playerY+(Assets.playerHalfHeight));
         hitPrevious = backStage.covers(playerY+(Assets.playerHalfHeight)-bodyRange,playerY+(Assets.playerHalfHeight));
-        if ( frontStage.isHole() && !hasTimer )
+        if ( frontStage.isHole() && !shieldActive )
         {
           if ( hitCurrent ) { landed=true; }
         } else if ( frontStage.hasObstacle() )
@@ -1982,14 +1982,14 @@ public final class GameScreen implements GameListener {
           {
             if ( frontStage.obstacleLane() == lane ) 
             {
-              if ( jumping && !hasTimer ) { markDead(); }
-              if ( activeHazard != null && activeHazard.hazardHits(playerY+(Assets.playerHalfHeight)) && !hasTimer ) { markDead(); }
+              if ( jumping && !shieldActive ) { markDead(); }
+              if ( activeHazard != null && activeHazard.hazardHits(playerY+(Assets.playerHalfHeight)) && !shieldActive ) { markDead(); }
             }
-          } else if ( frontStage.obstacleKind() == 1 && !sliding && frontStage.obstacleHits(playerX-playerHalf,playerX+playerHalf,playerY-playerHalf,playerY+playerHalf) && !hasTimer )
+          } else if ( frontStage.obstacleKind() == 1 && !sliding && frontStage.obstacleHits(playerX-playerHalf,playerX+playerHalf,playerY-playerHalf,playerY+playerHalf) && !shieldActive )
           {
             markDead();
           }
-        } else if ( !hitCurrent && backStage.isHole() && !hasTimer && hitPrevious )
+        } else if ( !hitCurrent && backStage.isHole() && !shieldActive && hitPrevious )
         {
           landed=true;
           clipH=frontStage.getY();

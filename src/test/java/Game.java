@@ -83,8 +83,8 @@ final class Game {
 
   /** Shield for the whole test, so that nothing but the end of the track stops the run. */
   static void shield() throws Exception {
-    set("hasTimer", Boolean.TRUE);
-    set("timerLeft", new Integer(1 << 30));
+    set("shieldActive", Boolean.TRUE);
+    set("shieldLeft", new Integer(1 << 30));
   }
 
   /** Coins in the runner's lane until the count reaches n. */

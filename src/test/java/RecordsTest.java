@@ -139,7 +139,7 @@ public class RecordsTest {
     Game.frames(40);
     Game.stage(1).placeTrap(1, 1);
     Game.frames(12);
-    assertTrue(((Integer) Game.get("boostLeft")).intValue() > GameData.doublerTime);
+    assertTrue(((Integer) Game.get("doublerLeft")).intValue() > GameData.doublerTime);
     Game.shield();
     boolean seen = false;
     for (int i = 0; i < 3000 && !seen; i++) {

@@ -56,7 +56,7 @@ public class StartTest {
     Game.key(-6);
     Game.frames(40);
     assertEquals(1, GameData.multiplier);
-    assertFalse(((Boolean) Game.get("hasTimer")).booleanValue() || ((Boolean) Game.get("slowActive")).booleanValue() || ((Boolean) Game.get("boostFlag")).booleanValue());
+    assertFalse(((Boolean) Game.get("shieldActive")).booleanValue() || ((Boolean) Game.get("magnetActive")).booleanValue() || ((Boolean) Game.get("doublerActive")).booleanValue());
     Game.shield();
     Game.collect(50);
     assertEquals(2, GameData.multiplier);
