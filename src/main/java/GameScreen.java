@@ -116,8 +116,8 @@ public final class GameScreen implements GameListener {
   private int bodyRange;
   private int clipW;
   private int clipH;
-  private String distanceText;
-  private String scoreText;
+  private String coinText;
+  private String meterText;
   private Stage hoveredObject;
   private Stage lastSpawn;
   private Stage currentTarget;
@@ -128,10 +128,10 @@ public final class GameScreen implements GameListener {
   private Vector menuItems;
   private Stage[] stack;
   private int stackSize;
-  private int versionX;
-  private int versionY;
-  private int levelDistance;
-  private int levelProgress;
+  private int multiplierX;
+  private int multiplierY;
+  private int barGoal;
+  private int barCoins;
   private int prevX;
   private int slideCountdown;
   private boolean dying = false;
@@ -154,7 +154,7 @@ public final class GameScreen implements GameListener {
   private int rollType;
   private int wipeX;
   private boolean revived = false;
-  private String versionText;
+  private String multiplierText;
   private int barHeight;
   private int deathTimer = 0;
   private int deathTick = 0;
@@ -274,7 +274,7 @@ public final class GameScreen implements GameListener {
     menuItems=new Vector();
     stack=new Stage[15];
     stackSize=0;
-    levelDistance=50;
+    barGoal=50;
     dying=false;
     patternLeft=5;
     patternType=0;
@@ -1046,8 +1046,8 @@ public final class GameScreen implements GameListener {
     rightX = centerX + ((dy * Util.cos(90-Layout.trackAngle))>>8);
     laneStep = (midX-leftX) / 2;
     laneVelocity = 0;
-    addDistance(0);
-    addScore(0);
+    collectCoins(0);
+    addMeters(0);
     jumping=false;
     sliding=false;
     landed=false;
@@ -1074,15 +1074,15 @@ public final class GameScreen implements GameListener {
     patternLeft=5;
     patternType=0;
     milestone=100;
-    levelProgress=0;
-    levelDistance=50;
+    barCoins=0;
+    barGoal=50;
     reviveCost=150;
     barHeight=Assets.barFullHeight;
     loadingTimer=1500;
     GameData.multiplier=1;
-    versionText = new StringBuffer().append(GameData.multiplier).append("X").toString();
-    versionX = Assets.multiplierWidth - TextRenderer.width(versionText,0) >> 1;
-    versionY = Assets.multiplierHeight - TextRenderer.height(0) >> 1;
+    multiplierText = new StringBuffer().append(GameData.multiplier).append("X").toString();
+    multiplierX = Assets.multiplierWidth - TextRenderer.width(multiplierText,0) >> 1;
+    multiplierY = Assets.multiplierHeight - TextRenderer.height(0) >> 1;
     powerIconFrame = -1;
     trapCooldown = 150;
     hasSpawned=false;
@@ -1100,45 +1100,44 @@ public final class GameScreen implements GameListener {
     state = PLAYING;
   }
   
-  private void addDistance(int length)
+  private void collectCoins(int count)
   {
-    if ( length == 0 ) { GameData.coins=length; }
+    if ( count == 0 ) { GameData.coins=count; }
     else
     {
-      GameData.coins += length;
+      GameData.coins += count;
     }
-    levelProgress += length;
-    barHeight = Assets.barFullHeight - ((Assets.barFullHeight*levelProgress) / levelDistance);
+    barCoins += count;
+    barHeight = Assets.barFullHeight - ((Assets.barFullHeight*barCoins) / barGoal);
     // Full bar raises the multiplier
     if ( barHeight <= 0 )
     {
-      levelProgress -= levelDistance;
+      barCoins -= barGoal;
       barHeight = 0;
       GameData.multiplier++;
-      versionText = new StringBuffer().append(GameData.multiplier).append("X").toString();
-      versionX = Assets.multiplierWidth - TextRenderer.width(versionText,0) >> 1;
-      versionY = Assets.multiplierHeight - TextRenderer.height(0) >> 1;
-      levelDistance = levelDistance<<1;
+      multiplierText = new StringBuffer().append(GameData.multiplier).append("X").toString();
+      multiplierX = Assets.multiplierWidth - TextRenderer.width(multiplierText,0) >> 1;
+      multiplierY = Assets.multiplierHeight - TextRenderer.height(0) >> 1;
+      barGoal = barGoal<<1;
     }
-    distanceText = Integer.toString(GameData.coins);
+    coinText = Integer.toString(GameData.coins);
   }
   
-  private void addScore(int points)
+  private void addMeters(int meters)
   {
-    if ( points == 0 ) { GameData.meters=points; }
+    if ( meters == 0 ) { GameData.meters=meters; }
     else
     {
-      GameData.meters += points;
+      GameData.meters += meters;
     }
-    trapCooldown -= points;
+    trapCooldown -= meters;
     if ( GameData.meters >= milestone )
     { 
-      int points2=milestone;
-      if ( popupVisible == false && points2 != 0 ) {
+      if ( popupVisible == false && milestone != 0 ) {
         popupVisible = true;
         popupTimer = -999;
         popupText.setLength(0);
-        popupText.append(points2).append(" m");
+        popupText.append(milestone).append(" m");
         popupX = Layout.width-Assets.popupWidth >> 1;
         popupTextX = Layout.width-popupText.toString().length()*Assets.digitSize[0][0] >> 1;
         popupTextY = Assets.popupHeight-Assets.digitSize[0][1]*3+3;
@@ -1147,7 +1146,7 @@ public final class GameScreen implements GameListener {
       }
       milestone = milestone<<1;
     }
-    scoreText = Integer.toString(GameData.meters);
+    meterText = Integer.toString(GameData.meters);
   }
   
   
@@ -1455,21 +1454,21 @@ public final class GameScreen implements GameListener {
     g.drawImage(Assets.pauseImage,Layout.width-Assets.pauseWidth,0,0);
     g.drawImage(Assets.topImage,Layout.width-Assets.topWidth >> 1,0,0);
     g.drawImage(Assets.hudImage,0,0,0);
-    if ( distanceText != null )
+    if ( coinText != null )
     { 
-      Assets.drawNumber(g,distanceText,Layout.coinTextX,Layout.coinTextY,0);
+      Assets.drawNumber(g,coinText,Layout.coinTextX,Layout.coinTextY,0);
     }
     g.drawImage(Assets.coinIcon,Layout.coinTextX-(Assets.coinIconWidth)-2,Layout.coinTextY-3,0);
-    if ( scoreText != null )
+    if ( meterText != null )
     { 
-      Assets.drawNumber(g,scoreText,Layout.meterTextX,Layout.meterTextY,0);
+      Assets.drawNumber(g,meterText,Layout.meterTextX,Layout.meterTextY,0);
     }
     Assets.drawMeter(g);
     // Multiplier bar
     g.drawImage(Assets.multiplierImage,0,0,0);
     g.drawImage(Assets.barFrame,0,Assets.multiplierHeight,0);
     g.drawRegion(Assets.barImage,0,0,Assets.barWidth,Assets.barFullHeight-(barHeight),0,Layout.barX,Assets.multiplierHeight+barHeight+Layout.barShift,0);
-    TextRenderer.draw(g,versionX,versionY,versionText,0);
+    TextRenderer.draw(g,multiplierX,multiplierY,multiplierText,0);
     // Direction hint arrows
     if ( showMark )
     {
@@ -1702,7 +1701,7 @@ public final class GameScreen implements GameListener {
     {
       if ( hoveredObject.itemType() == 0 )
       {
-        addDistance(doublerActive ? 2 : 1);
+        collectCoins(doublerActive ? 2 : 1);
       } else if ( hoveredObject.itemType() == 1 )
       {
         doublerLeft=GameData.doublerTime+(GameData.upgrades[0][0]*500);
@@ -1942,7 +1941,7 @@ public final class GameScreen implements GameListener {
         }
         lastBuilt.fill();
       }
-      addScore(1);
+      addMeters(1);
       lastSpawn = null;
     }
     if ( currentTarget != null )
