@@ -9,7 +9,7 @@ public final class GameScreen implements GameListener {
   private int state;
   private static int menuCursor;
   // Screen wipe after leaving the track at an open side
-  private static boolean shaking = false;
+  private static boolean wiping = false;
   // Power-up states
   private boolean shieldActive = false;
   private boolean magnetActive = false;
@@ -19,8 +19,8 @@ public final class GameScreen implements GameListener {
   private int doublerLeft;
   private int milestone;
   // Start countdown
-  private String loadingText;
-  private int loadingTimer;
+  private String countdownText;
+  private int countdownTimer;
   // Power-up icon blinking
   private boolean flashOn;
   private int flashTimer;
@@ -86,7 +86,7 @@ public final class GameScreen implements GameListener {
   // Slide state
   private boolean sliding = false;
   // Falling into a hole
-  private boolean landed = false;
+  private boolean inHole = false;
   private boolean hitCurrent;
   private boolean hitPrevious;
   private int actionTimer;
@@ -118,10 +118,10 @@ public final class GameScreen implements GameListener {
   private int clipH;
   private String coinText;
   private String meterText;
-  private Stage hoveredObject;
+  private Stage itemStage;
   private Stage lastSpawn;
-  private Stage currentTarget;
-  private Stage lastStage;
+  private Stage fallEnd;
+  private Stage fallStart;
   private Stage frontStage;
   private Stage backStage;
   private Stage activeHazard;
@@ -142,7 +142,7 @@ public final class GameScreen implements GameListener {
   private int roll;
   private int cooldown;
   private static int trapCooldown = 0;
-  private static boolean hasSpawned = false;
+  private static boolean hasUpgrades = false;
   private static int[] activeWeights;
   private int[] dirX = {-1,-1,-1,0,+1,-1,-1,0,+1,-1,0,+1};
   private int[] dirY = {-1,-1,-1,0,+1,-1,-1,0,+1,-1,-1};
@@ -153,7 +153,7 @@ public final class GameScreen implements GameListener {
   private int[] weightsE = {-1,-1,0,1};
   private int rollType;
   private int wipeX;
-  private boolean revived = false;
+  private boolean reachedEnd = false;
   private String multiplierText;
   private int barHeight;
   private int deathTimer = 0;
@@ -269,7 +269,7 @@ public final class GameScreen implements GameListener {
     blinkOn=false;
     jumping=false;
     sliding=false;
-    landed=false;
+    inHole=false;
     scrollSpeed=50;
     menuItems=new Vector();
     stack=new Stage[15];
@@ -278,7 +278,7 @@ public final class GameScreen implements GameListener {
     dying=false;
     patternLeft=5;
     patternType=0;
-    revived=false;
+    reachedEnd=false;
     deathTimer=0;
     deathTick=0;
     segmentIndex=0;
@@ -332,10 +332,10 @@ public final class GameScreen implements GameListener {
       case PLAYING:
       {
         int dt=(int)elapsed;
-        if ( loadingScreen(dt) == false )
+        if ( runCountdown(dt) == false )
         {
           updateEffects(dt);
-          if ( !dying && !shaking && !landed )
+          if ( !dying && !wiping && !inHole )
           {
             buildTerrain(dt);
             playerMovement(dt);
@@ -579,10 +579,10 @@ public final class GameScreen implements GameListener {
           slidePlayer();
         }
         if ( Keys.left ) {
-          accelerate();
+          moveLeft();
         }
         if ( Keys.right ) {
-          brakePlayer();
+          moveRight();
         }
         if ( Keys.rightSoft ) 
         {
@@ -701,18 +701,18 @@ public final class GameScreen implements GameListener {
           deathTimer=0;
           jumping=false;
           sliding=false;
-          landed=false;
+          inHole=false;
           dying=false;
-          shaking=false;
-          if ( revived ) {
+          wiping=false;
+          if ( reachedEnd ) {
             resetStages();
             cameraY=0;
             baseY=playerY;
             spawnCount=0;
             patternLeft=3;
             patternType=0;
-            currentTarget=null;
-            lastStage=null;
+            fallEnd=null;
+            fallStart=null;
           }
           GameData.spend(reviveCost);
           reviveCost = reviveCost << 1;
@@ -842,12 +842,12 @@ public final class GameScreen implements GameListener {
           if ( dragY < Assets.unit ) 
           {
             if ( touchX-x > 0 ) {
-              accelerate();
+              moveLeft();
               clearTouch();
               return;
             }
             if ( touchX-x < 0 ) {
-              brakePlayer();
+              moveRight();
               clearTouch();
               return;
             }
@@ -906,7 +906,7 @@ public final class GameScreen implements GameListener {
     if ( menuCursor == 2 ) 
     {            
       // Resume after a countdown
-      loadingTimer = 1500;
+      countdownTimer = 1500;
       state = PLAYING;
       return;
     }
@@ -1050,9 +1050,9 @@ public final class GameScreen implements GameListener {
     addMeters(0);
     jumping=false;
     sliding=false;
-    landed=false;
+    inHole=false;
     dying=false;
-    shaking=false;
+    wiping=false;
     shieldActive=false;
     magnetActive=false;
     doublerActive=false;
@@ -1065,9 +1065,9 @@ public final class GameScreen implements GameListener {
     clipH=Layout.height;
     animFrame=0;
     spawnCount=0;
-    revived=false;
-    lastStage=null;
-    currentTarget=null;
+    reachedEnd=false;
+    fallStart=null;
+    fallEnd=null;
     activeHazard=null;
     deathTimer=0;
     cooldown=0;
@@ -1078,25 +1078,25 @@ public final class GameScreen implements GameListener {
     barGoal=50;
     reviveCost=150;
     barHeight=Assets.barFullHeight;
-    loadingTimer=1500;
+    countdownTimer=1500;
     GameData.multiplier=1;
     multiplierText = new StringBuffer().append(GameData.multiplier).append("X").toString();
     multiplierX = Assets.multiplierWidth - TextRenderer.width(multiplierText,0) >> 1;
     multiplierY = Assets.multiplierHeight - TextRenderer.height(0) >> 1;
     powerIconFrame = -1;
     trapCooldown = 150;
-    hasSpawned=false;
+    hasUpgrades=false;
     for (int i = 0;i < 3;i++ ) 
     {
       if ( GameData.upgrades[i][0] != 0 ) 
       {
-        hasSpawned=true;
+        hasUpgrades=true;
       }
     }
     mode=0;
     showMark=false;
-    resetObstacles();
-    loadingTimer = 1500;
+    resetToken();
+    countdownTimer = 1500;
     state = PLAYING;
   }
   
@@ -1152,7 +1152,7 @@ public final class GameScreen implements GameListener {
   
   private void jumpPlayer()
   {
-    if ( loadingTimer > 0 ) return;
+    if ( countdownTimer > 0 ) return;
     if ( jumping ) return;
     if ( sliding ) { slideCountdown = 0; return; }
     jumping = true;
@@ -1182,7 +1182,7 @@ public final class GameScreen implements GameListener {
   }
   
   
-  private void brakePlayer()
+  private void moveRight()
   {
     if ( laneVelocity == 0 )
     {
@@ -1191,7 +1191,7 @@ public final class GameScreen implements GameListener {
   }
   
   
-  private void accelerate()
+  private void moveLeft()
   {
     if ( laneVelocity == 0 )
     {
@@ -1202,7 +1202,7 @@ public final class GameScreen implements GameListener {
   
   private static int pickTrapType()
   {
-    if ( hasSpawned == false )
+    if ( hasUpgrades == false )
     {
       return 0;
     }
@@ -1319,7 +1319,7 @@ public final class GameScreen implements GameListener {
   }
 
 
-  private void resetObstacles()
+  private void resetToken()
   {
     segmentIndex = 0;
     tokenFrame = 5;
@@ -1356,11 +1356,11 @@ public final class GameScreen implements GameListener {
     Assets.tokenSprite.setFrame(tokenFrame);
     Assets.tokenSprite.setPosition(tokenX,tokenY);
     Assets.tokenSprite.paint(g);
-    if ( lastStage != null || currentTarget != null ) {
-      Assets.drawFall(g,lastStage,currentTarget,cameraY);
+    if ( fallStart != null || fallEnd != null ) {
+      Assets.drawFall(g,fallStart,fallEnd,cameraY);
     }
     // Player shadow
-    if ( deathTimer <= 0 && !landed && !jumping && (frontStage == null || !frontStage.isHole()) )
+    if ( deathTimer <= 0 && !inHole && !jumping && (frontStage == null || !frontStage.isHole()) )
     {
       Assets.shadowSprite.setFrame(lanePose);
       Assets.shadowSprite.setPosition(playerX-(Assets.shadowWidth / 2),baseY+Assets.playerHalfHeight-((2*Assets.shadowHeight) / 3));
@@ -1373,8 +1373,8 @@ public final class GameScreen implements GameListener {
     // Side poles, clipped around falling zones
     if ( mode == 1 )
     {
-      if ( lastStage != null ) { g.setClip(0,lastStage.clipTop(),Layout.width,Layout.height); }
-      if ( revived && dying ) { g.setClip(0,Layout.height,Layout.width,Layout.height); }
+      if ( fallStart != null ) { g.setClip(0,fallStart.clipTop(),Layout.width,Layout.height); }
+      if ( reachedEnd && dying ) { g.setClip(0,Layout.height,Layout.width,Layout.height); }
       Assets.poleSprite.setFrame(0);
       Assets.poleSprite.setPosition(Assets.wallWidth-Assets.poleWidth+Layout.poleInset,groundY);
       Assets.poleSprite.paint(g);
@@ -1390,8 +1390,8 @@ public final class GameScreen implements GameListener {
       Assets.poleSprite.setFrame(0);
       Assets.poleSprite.setPosition(Assets.wallWidth-Assets.poleWidth+Layout.poleInset,groundY);
       Assets.poleSprite.paint(g);
-      if ( lastStage != null ) { g.setClip(0,lastStage.clipTop(), Layout.width, Layout.height); }
-      if ( revived && dying ) { g.setClip(0,Layout.height, Layout.width, Layout.height); }
+      if ( fallStart != null ) { g.setClip(0,fallStart.clipTop(), Layout.width, Layout.height); }
+      if ( reachedEnd && dying ) { g.setClip(0,Layout.height, Layout.width, Layout.height); }
       Assets.poleSprite.setTransform(2);
       Assets.poleSprite.setFrame(0);
       Assets.poleSprite.setPosition(Layout.width-Assets.wallWidth-Layout.poleInset,groundY);
@@ -1422,7 +1422,7 @@ public final class GameScreen implements GameListener {
       }
     }
     // Player
-    if ( landed )
+    if ( inHole )
     {
       g.setClip(0,0,clipW,clipH);
     } else {
@@ -1488,7 +1488,7 @@ public final class GameScreen implements GameListener {
       }
     }
     // Screen wipe
-    if ( shaking )
+    if ( wiping )
     {
       g.setColor(0);
       g.fillRect(wipeX,0,Layout.width,Layout.height);
@@ -1507,9 +1507,9 @@ public final class GameScreen implements GameListener {
       Assets.drawNumber(g,popupText.toString(),popupTextX,popupY+popupTextY,0);
     }
     // Start countdown
-    if ( loadingText != null && loadingTimer > 0 ) 
+    if ( countdownText != null && countdownTimer > 0 ) 
     {
-      TextRenderer.draw(g,countdownX,Layout.height >> 2,loadingText,0);
+      TextRenderer.draw(g,countdownX,Layout.height >> 2,countdownText,0);
     }
     // Active power-up icon
     if ( powerIconFrame >= 0 && flashOn ) 
@@ -1523,14 +1523,14 @@ public final class GameScreen implements GameListener {
   
 
   // Runs the start countdown; returns true while it is still running
-  private boolean loadingScreen(int delta)
+  private boolean runCountdown(int delta)
   {
-    if ( loadingTimer > 0 )
+    if ( countdownTimer > 0 )
     {
       if ( delta < (500+250) ) {
-        loadingText = Integer.toString(1+(loadingTimer/500));
-        countdownX = Layout.width -TextRenderer.width(loadingText,0) >> 1;
-        loadingTimer-=delta;
+        countdownText = Integer.toString(1+(countdownTimer/500));
+        countdownX = Layout.width -TextRenderer.width(countdownText,0) >> 1;
+        countdownTimer-=delta;
         ready=false;
       }
       return true;
@@ -1584,7 +1584,7 @@ public final class GameScreen implements GameListener {
         showPowerIcon(-1);
       }
     }
-    if ( shaking )
+    if ( wiping )
     {
       wipeX+=(Layout.width >> 3);
       if ( wipeX >= 0 ) 
@@ -1598,16 +1598,16 @@ public final class GameScreen implements GameListener {
         spawnCount=0;
         patternLeft=3;
         patternType=0;
-        currentTarget=null;
-        lastStage=null;
+        fallEnd=null;
+        fallStart=null;
         activeHazard=null;
       }
       if ( wipeX >= Layout.width )
       {
-        shaking=false;
+        wiping=false;
       }
     }
-    if ( landed )
+    if ( inHole )
     {
       if ( playerY < Layout.height+Assets.playerHalfHeight )
       {
@@ -1651,12 +1651,12 @@ public final class GameScreen implements GameListener {
     laneMove:
     if ( laneVelocity != 0 && !jumping ) 
     {
-      if ( dying == false && shaking == false )
+      if ( dying == false && wiping == false )
       {
         if ( laneVelocity < 0 ) {
-          if ( mode == 1 && stackSize > 2 && stack[stackSize-2].isSideOpen() && lane == 0 ) { wipeX=-Layout.width; shaking=true; break laneMove; }
+          if ( mode == 1 && stackSize > 2 && stack[stackSize-2].isSideOpen() && lane == 0 ) { wipeX=-Layout.width; wiping=true; break laneMove; }
         } else if ( laneVelocity > 0 && mode == 2 && stackSize > 2 && stack[stackSize-2].isSideOpen() && lane == 2 ) {
-          wipeX=-Layout.width; shaking=true; break laneMove;
+          wipeX=-Layout.width; wiping=true; break laneMove;
         }
       }
       prevX = playerX;
@@ -1696,27 +1696,27 @@ public final class GameScreen implements GameListener {
       if ( backStage.hasItem() ) { backStage.pullItem(lane); }
       if ( frontStage.hasItem() ) { frontStage.pullItem(lane); }
     }
-    hoveredObject = ( frontStage.hasItem() && frontStage.itemWithin(playerY,playerY+(Assets.playerHalfHeight/2)) ? frontStage : backStage );
-    if ( hoveredObject.hasItem() && hoveredObject.itemLane() == lane && hoveredObject.itemWithin(playerY-(Assets.playerHalfHeight),playerY+(Assets.playerHalfHeight)) )
+    itemStage = ( frontStage.hasItem() && frontStage.itemWithin(playerY,playerY+(Assets.playerHalfHeight/2)) ? frontStage : backStage );
+    if ( itemStage.hasItem() && itemStage.itemLane() == lane && itemStage.itemWithin(playerY-(Assets.playerHalfHeight),playerY+(Assets.playerHalfHeight)) )
     {
-      if ( hoveredObject.itemType() == 0 )
+      if ( itemStage.itemType() == 0 )
       {
         collectCoins(doublerActive ? 2 : 1);
-      } else if ( hoveredObject.itemType() == 1 )
+      } else if ( itemStage.itemType() == 1 )
       {
         doublerLeft=GameData.doublerTime+(GameData.upgrades[0][0]*500);
         doublerActive=true;
         showPowerIcon(0);
-      } else if ( hoveredObject.itemType() == 2 )
+      } else if ( itemStage.itemType() == 2 )
       {
         magnetLeft=GameData.magnetTime+(GameData.upgrades[1][0]*500);
         magnetActive=true;
         showPowerIcon(1);
-      } else if ( hoveredObject.itemType() == 3 )
+      } else if ( itemStage.itemType() == 3 )
       {
         startShield();
       }
-      hoveredObject.takeItem();
+      itemStage.takeItem();
     }
     // Jump motion
     if ( jumping ) 
@@ -1726,7 +1726,7 @@ public final class GameScreen implements GameListener {
       {
         if ( !shieldActive && frontStage.isHole() && frontStage.covers(playerY+(Assets.playerHalfHeight)-bodyRange,playerY+(Assets.playerHalfHeight)) )
         {
-          landed=true;
+          inHole=true;
           jumpStartY = Layout.height;
         } else
         {
@@ -1768,7 +1768,7 @@ public final class GameScreen implements GameListener {
     } else {
       tokenX = ( sideFlag == 0 ? GameData.tokenRightX[segmentIndex]-Assets.tokenWidth-offsetX : GameData.tokenLeftX[segmentIndex]+offsetX );
       tokenY = GameData.tokenY[segmentIndex]+(Assets.tokenHeight/3);
-      if( tokenY > Layout.height ) { resetObstacles(); }
+      if( tokenY > Layout.height ) { resetToken(); }
       segmentIndex++;
       if ( tokenFrame > 0 ) 
       {
@@ -1840,10 +1840,10 @@ public final class GameScreen implements GameListener {
               showMark=true; 
             }
             lastBuilt.setFall(mode,spawnCount++);
-            if ( lastBuilt.fallPart() == 0 && lastStage == null ) { lastStage=lastBuilt; }
+            if ( lastBuilt.fallPart() == 0 && fallStart == null ) { fallStart=lastBuilt; }
             if ( lastBuilt.fallPart() == 2 )
             { 
-              currentTarget=stack[1];
+              fallEnd=stack[1];
               Assets.fallState=4;
             }
           }
@@ -1944,9 +1944,9 @@ public final class GameScreen implements GameListener {
       addMeters(1);
       lastSpawn = null;
     }
-    if ( currentTarget != null )
+    if ( fallEnd != null )
     {
-      cameraY = currentTarget.clipTop();
+      cameraY = fallEnd.clipTop();
     }
     // Recycle the stage that left the screen
     if ( stack[stackSize-1].getY() >= Layout.height )
@@ -1954,7 +1954,7 @@ public final class GameScreen implements GameListener {
       if ( slideCountdown > 0 ) { slideCountdown--; }
       lastSpawn = stack[stackSize-1];
       if ( lastSpawn.hasHazard() ) { cooldown=0; }
-      if ( lastSpawn == lastStage ) { lastStage = null; }
+      if ( lastSpawn == fallStart ) { fallStart = null; }
       lastSpawn.recycle(0);
       removeStackTop(stackSize-1);
     }
@@ -1962,10 +1962,10 @@ public final class GameScreen implements GameListener {
     {
       backStage=stack[stackSize-2];
       frontStage=stack[stackSize-1];
-      if ( stack[stackSize-1] == currentTarget )
+      if ( stack[stackSize-1] == fallEnd )
       {
         markDead();
-        revived=true;
+        reachedEnd=true;
       }
       // Collision with the stage under the player
       if ( !jumping || frontStage.hasObstacle() )
@@ -1974,7 +1974,7 @@ public final class GameScreen implements GameListener {
         hitPrevious = backStage.covers(playerY+(Assets.playerHalfHeight)-bodyRange,playerY+(Assets.playerHalfHeight));
         if ( frontStage.isHole() && !shieldActive )
         {
-          if ( hitCurrent ) { landed=true; }
+          if ( hitCurrent ) { inHole=true; }
         } else if ( frontStage.hasObstacle() )
         {
           if ( frontStage.obstacleKind() == 0 )
@@ -1990,7 +1990,7 @@ public final class GameScreen implements GameListener {
           }
         } else if ( !hitCurrent && backStage.isHole() && !shieldActive && hitPrevious )
         {
-          landed=true;
+          inHole=true;
           clipH=frontStage.getY();
         }
       }
