@@ -73,7 +73,7 @@ public final class GameScreen implements GameListener {
   private int slotY;
   private StringBuffer versionStr = new StringBuffer();
   private static final String[] keysStr={"5X5","6X6","7X7","8X8","9X9","10X10"};
-  // Obstacle lane patterns
+  // Coin lane patterns
   private byte[] patternA = {0,0,0,0,0,0,0,0,0,0};
   private byte[] patternB = {1,1,1,1,1,1,1,1,1,1};
   private byte[] patternC = {2,2,2,2,2,2,2,2,2,2};
@@ -143,14 +143,14 @@ public final class GameScreen implements GameListener {
   private int cooldown;
   private static int trapCooldown = 0;
   private static boolean hasUpgrades = false;
-  private static int[] activeWeights;
-  private int[] dirX = {-1,-1,-1,0,+1,-1,-1,0,+1,-1,0,+1};
-  private int[] dirY = {-1,-1,-1,0,+1,-1,-1,0,+1,-1,-1};
-  private int[] patternWeights = {0,0,1,0,2,0,1,0,0,0};
-  private int[] weightsB = {0,1,0,0,0,1,0,0,0,1,0,0};
-  private int[] weightsC = {-1,-1,2,-1,-1,0,1,-1,-1,-1,-1,2,-1,-1};
-  private int[] weightsD = {0,1,0};
-  private int[] weightsE = {-1,-1,0,1};
+  private static int[] activeHoles;
+  private int[] barriersA = {-1,-1,-1,0,+1,-1,-1,0,+1,-1,0,+1};
+  private int[] barriersB = {-1,-1,-1,0,+1,-1,-1,0,+1,-1,-1};
+  private int[] holesA = {0,0,1,0,2,0,1,0,0,0};
+  private int[] holesB = {0,1,0,0,0,1,0,0,0,1,0,0};
+  private int[] holesC = {-1,-1,2,-1,-1,0,1,-1,-1,-1,-1,2,-1,-1};
+  private int[] holesD = {0,1,0};
+  private int[] barriersC = {-1,-1,0,1};
   private int rollType;
   private int wipeX;
   private boolean reachedEnd = false;
@@ -1217,81 +1217,79 @@ public final class GameScreen implements GameListener {
     return 0;
   }
 
-  private void setTypeEight()
+  private void startFallZone()
   {
     patternType=9;
     patternLeft=22;
     mode=Util.random(2)+1;
   }
 
-  private void setTypeOne()
+  private void startBarriers()
   {
     patternType=1;
     patternLeft=10;
   }
 
-  private void setTypeZero()
+  private void startGap()
   {
     patternType=0;
     patternLeft=Util.random(2)+1;
   }
 
-  private void setTypeThree()
+  private void startCoinRow()
   {
     patternType=3;
     rollType=Util.random(5);
     patternLeft=10;
-    byte[] rollPtr;
     if( rollType == 0 )
     {
       patternLeft=Util.random(3)+3;
-      rollPtr=patternA;
+      currentPattern=patternA;
     } else
     if( rollType == 1 )
     {
       patternLeft=Util.random(3)+3;
-      rollPtr=patternB;
+      currentPattern=patternB;
     } else
     if( rollType == 2 )
     {
       patternLeft=Util.random(3)+3;
-      rollPtr=patternC;
+      currentPattern=patternC;
     } else {
-      rollPtr = ( rollType == 3 ? patternD : patternE );
+      currentPattern = ( rollType == 3 ? patternD : patternE );
     }
-    currentPattern=rollPtr;
   }
 
-  private void chooseTypeFour() {
+  private void chooseHolePattern() {
     int regType = Util.random(100);
     if ( regType < 60 ) {
-      activeWeights = patternWeights;
+      activeHoles = holesA;
       patternLeft = 10;
       return;
     }
     if ( regType < 82 ) {
-      activeWeights = weightsB;
+      activeHoles = holesB;
       patternLeft = 12;
       return;
     }
     patternType = 10;
-    activeWeights = weightsC;
+    activeHoles = holesC;
     patternLeft = 14;
   }
 
-  private void setTypeFour() {
+  private void startHoles() {
     patternType=4;
-    chooseTypeFour();
+    chooseHolePattern();
   }
 
 
-  private void setTypeFive() {
+  private void startHolesAndCoins() {
     patternType=5;
-    chooseTypeFour();
+    chooseHolePattern();
   }
 
 
-  private void setTypeSix2() {
+  private void startHoleBetweenCoins() {
     patternType=6;
     patternLeft=3;
   }
@@ -1301,7 +1299,7 @@ public final class GameScreen implements GameListener {
     patternLeft=4;
   }
 
-  private void setTypeNine() {
+  private void startHazard() {
     if ( cooldown == 0 ) {
       patternType=7;
       patternLeft=1;
@@ -1794,28 +1792,28 @@ public final class GameScreen implements GameListener {
       {
         if ( patternLeft > 0 ) {
           if ( patternType == 1 ) {
-            if ( dirX[patternLeft-1] != -1) { lastBuilt.placeObstacle(dirX[patternLeft-1]); }
+            if ( barriersA[patternLeft-1] != -1) { lastBuilt.placeObstacle(barriersA[patternLeft-1]); }
           } else if ( patternType == 10 ) {
-            if ( activeWeights[patternLeft-1] == 2 ) {
+            if ( activeHoles[patternLeft-1] == 2 ) {
               lastBuilt.placeSpecial(1);
-            } else if ( activeWeights[patternLeft-1] != -1 ) { 
-              lastBuilt.placeObstacle(activeWeights[patternLeft-1]);
+            } else if ( activeHoles[patternLeft-1] != -1 ) { 
+              lastBuilt.placeObstacle(activeHoles[patternLeft-1]);
             }
           } else if ( patternType == 2 ) {
-            if ( dirY[patternLeft-1] != -1) { lastBuilt.placeObstacle(dirY[patternLeft-1]); }
+            if ( barriersB[patternLeft-1] != -1) { lastBuilt.placeObstacle(barriersB[patternLeft-1]); }
           } else if ( patternType == 3 ) {
             lastBuilt.placeTrap(currentPattern[patternLeft-1],pickTrapType());
           } else if ( patternType == 4 ) {
-            if ( activeWeights[patternLeft-1] == 1 ) {
+            if ( activeHoles[patternLeft-1] == 1 ) {
               lastBuilt.placeSpecial(1);
-            } else if ( activeWeights[patternLeft-1] == 2 && cooldown == 0 ) {
+            } else if ( activeHoles[patternLeft-1] == 2 && cooldown == 0 ) {
               lastBuilt.placeSpecial(0);
               cooldown = 1;
             }
           } else if ( patternType == 5 ) {
-            if ( activeWeights[patternLeft-1] == 1 ) {
+            if ( activeHoles[patternLeft-1] == 1 ) {
               lastBuilt.placeSpecial(1);
-            } else if ( activeWeights[patternLeft-1] == 2 ) {
+            } else if ( activeHoles[patternLeft-1] == 2 ) {
               if ( cooldown == 0 ) {
                 lastBuilt.placeSpecial(0);
                 cooldown = 1;
@@ -1824,7 +1822,7 @@ public final class GameScreen implements GameListener {
               lastBuilt.placeTrap(Util.random(3),pickTrapType());
             }
           } else if ( patternType == 6 ) {
-            if ( weightsD[patternLeft-1] == 1 ) {
+            if ( holesD[patternLeft-1] == 1 ) {
               lastBuilt.placeSpecial(1);
             } else if( Util.random(100) < 70 ) {
               lastBuilt.placeTrap(Util.random(3),pickTrapType());
@@ -1832,7 +1830,7 @@ public final class GameScreen implements GameListener {
           } else if ( patternType == 7 ) {
             lastBuilt.placeSpecial(0);
           } else if ( patternType == 8 ) {
-            if ( weightsE[patternLeft-1] != -1) { lastBuilt.placeObstacle(weightsE[patternLeft-1]); }
+            if ( barriersC[patternLeft-1] != -1) { lastBuilt.placeObstacle(barriersC[patternLeft-1]); }
           } else if ( patternType == 9 ) {
             // Falling zone at one side of the track
             if ( spawnCount < 1 ) { 
@@ -1853,14 +1851,14 @@ public final class GameScreen implements GameListener {
           if ( patternType == 3 ) { 
             roll=Util.random(100); 
             if ( roll < 33 ) { 
-              setTypeNine(); 
+              startHazard(); 
             } else if ( roll < 66 ) { 
-              setTypeSix2(); 
+              startHoleBetweenCoins(); 
             } else { 
               setObstacleRun(); 
             }
           } else {
-            setTypeThree();
+            startCoinRow();
           }
         } else if ( GameData.meters < 150 ) 
         {
@@ -1868,23 +1866,23 @@ public final class GameScreen implements GameListener {
           {
             roll=Util.random(100);
             if ( roll < 30 ) { 
-              setTypeThree();
+              startCoinRow();
             } else {
-              setTypeZero();
+              startGap();
             }
           } else {
             roll=Util.random(100);
             if ( roll < 20 ) { 
-              setTypeNine(); 
+              startHazard(); 
             } else if ( roll < 40 ) { 
-              setTypeSix2(); 
+              startHoleBetweenCoins(); 
             } else if ( roll < 60 ) { 
               patternType = 2;
               patternLeft = 10;
             } else if ( roll < 90 ) { 
-              setTypeFive();
+              startHolesAndCoins();
             } else {
-              setTypeZero();
+              startGap();
             }
           }
         } else {
@@ -1892,49 +1890,49 @@ public final class GameScreen implements GameListener {
           if ( patternType != 4 && patternType != 5 && patternType != 6 ) {
             if ( patternType == 7 ) {
               if ( roll < 12 ) {
-                setTypeThree();
+                startCoinRow();
               } else if ( roll < 24 ) {
-                setTypeOne();
+                startBarriers();
               } else if ( roll < 36 ) {
-                setTypeFive();
+                startHolesAndCoins();
               } else if ( roll < 48 ) {
-                setTypeSix2();
+                startHoleBetweenCoins();
               } else if ( roll < 60 ) {
-                setTypeFour();
+                startHoles();
               } else if ( roll < 72 ) {
-                setTypeZero();
+                startGap();
               } else if ( roll < 84 ) {
                 setObstacleRun();
               } else if ( roll < 100 ) {
-                setTypeEight();
+                startFallZone();
               }
             } else if ( roll < 10 ) {
-              setTypeThree();
+              startCoinRow();
             } else if ( roll < 20 ) {
-              setTypeOne();
+              startBarriers();
             } else if ( roll < 30 ) {
-              setTypeFive();
+              startHolesAndCoins();
             } else if ( roll < 40 ) {
-              setTypeNine();
+              startHazard();
             } else if ( roll < 50 ) {
-              setTypeSix2();
+              startHoleBetweenCoins();
             } else if ( roll < 70 ) {
-              setTypeFour();
+              startHoles();
             } else if ( roll < 80 ) {
-              setTypeEight();
+              startFallZone();
             } else if ( roll < 90 ) {
               setObstacleRun();
             } else if ( roll < 100 ) {
               setObstacleRun();
             }
           } else if ( roll < 20 ) {
-            setTypeThree();
+            startCoinRow();
           } else if ( roll < 40 ) {
-            setTypeOne();
+            startBarriers();
           } else if ( roll < 60 ) {
-            setTypeNine();
+            startHazard();
           } else if ( roll < 80 ) {
-            setTypeZero();
+            startGap();
           } else if ( roll < 100 ) {
             setObstacleRun();
           }
