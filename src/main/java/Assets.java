@@ -270,7 +270,7 @@ public final class Assets {
   }
 
   private static void drawLabel(Graphics g, int x, int id) {
-    String text = XX.texts.get("SOFT_" + id);
+    String text = Resources.texts.get("SOFT_" + id);
     TextRenderer.draw(g, x + (buttonWidth() - TextRenderer.width(text, 1) >> 1), Layout.height - buttonHeight() + margin, text, 1);
   }
 

@@ -105,9 +105,9 @@ public final class GameData {
 
   public static boolean isAchievementUnlocked(int i) { return achievements[i]; }
 
-  public static String achievementName(int i) { return XX.texts.get("ACH_NAME_" + i); }
+  public static String achievementName(int i) { return Resources.texts.get("ACH_NAME_" + i); }
 
-  public static String achievementText(int i) { return XX.texts.get("ACH_TEXT_" + i); }
+  public static String achievementText(int i) { return Resources.texts.get("ACH_TEXT_" + i); }
 
   /** The side token's way down the track's edges, from the horizon past the bottom of the screen. */
   private static void buildTokenPath() {

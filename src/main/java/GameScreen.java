@@ -314,9 +314,9 @@ public final class GameScreen implements GameListener {
     rowSelected=0;
     descriptionLines = new Vector();
     descriptionOffsets = new int[10];
-    XX.audio.stop();
-    XX.audio.setEnabled(Settings.soundOn);
-    XX.audio.play(XX.music,-1);
+    Resources.audio.stop();
+    Resources.audio.setEnabled(Settings.soundOn);
+    Resources.audio.play(Resources.music,-1);
     loadingLabel="LOADING ...";
     loadingX=Layout.width -TextRenderer.width(loadingLabel,0) >> 1;
     loadingY=Layout.height-(TextRenderer.height(0)) >> 1;
@@ -536,7 +536,7 @@ public final class GameScreen implements GameListener {
   private void buildMenu(int index)
   {
     menuIndex=index;
-    menuItems = Assets.wrap((menuIndex == 0 ? XX.texts.get("TO_MENU").toUpperCase() : XX.texts.get("RESTART_GAME").toUpperCase()),9*Layout.width / 10,0);
+    menuItems = Assets.wrap((menuIndex == 0 ? Resources.texts.get("TO_MENU").toUpperCase() : Resources.texts.get("RESTART_GAME").toUpperCase()),9*Layout.width / 10,0);
     menuY = Layout.height-menuItems.size()*TextRenderer.height(0) >> 1;
     for (int i=0;i<menuItems.size();i++) 
     {
@@ -562,7 +562,7 @@ public final class GameScreen implements GameListener {
     itemOrder[3] = 3;
     itemOrder[4] = ( Settings.soundOn ? 4 : 5 );
     itemOrder[5] = 6;
-    Assets.setTitle(XX.texts.get("PAUSE_MENU").toUpperCase(),Layout.width);
+    Assets.setTitle(Resources.texts.get("PAUSE_MENU").toUpperCase(),Layout.width);
     titleY = Assets.panelY() + (Assets.lineHeight >> 1) + ((Assets.lineHeight - Assets.titleHeight()) >> 1);
     state = PAUSE_MENU;
   }
@@ -915,11 +915,11 @@ public final class GameScreen implements GameListener {
       // Instructions
       Assets.setPanelSize(9 * Layout.width / 10,(8 * Layout.height / 10) + (Assets.margin << 1) );
       helpText.setLength(0);
-      helpText.append(XX.texts.get("CNTRL").toUpperCase()).append("\n");
-      helpText.append(XX.texts.get("TOUCH").toUpperCase());
+      helpText.append(Resources.texts.get("CNTRL").toUpperCase()).append("\n");
+      helpText.append(Resources.texts.get("TOUCH").toUpperCase());
       helpY = (( 8 * Layout.height / 10 ) - Assets.lineHeight ) - ( Assets.lineHeight >> 1 );
       Assets.setBodyText(helpText.toString(),9 * Layout.width / 10,helpY);
-      Assets.setTitle(XX.texts.get("INSTRUCTIONS").toUpperCase(),Layout.width);
+      Assets.setTitle(Resources.texts.get("INSTRUCTIONS").toUpperCase(),Layout.width);
       titleY = Assets.panelY() + (Assets.lineHeight >> 2) + ((Assets.lineHeight - Assets.titleHeight()) >> 1);
       state = INSTRUCTIONS;
       return;
@@ -928,8 +928,8 @@ public final class GameScreen implements GameListener {
     {            
       // Sound            
       Settings.soundOn = !Settings.soundOn;
-      XX.audio.setEnabled(Settings.soundOn);
-      XX.audio.play(XX.music,-1);
+      Resources.audio.setEnabled(Settings.soundOn);
+      Resources.audio.play(Resources.music,-1);
       itemOrder[4] = ( Settings.soundOn ? 4 : 5 );
       return;
     }
@@ -937,7 +937,7 @@ public final class GameScreen implements GameListener {
     {            
       // Achievements
       Assets.setPanelSize(Layout.width,Layout.height);
-      Assets.setTitle(XX.texts.get("I_OBJ"),Layout.width);
+      Assets.setTitle(Resources.texts.get("I_OBJ"),Layout.width);
       titleY = Assets.panelY() + (Assets.lineHeight >> 2) + ((Assets.lineHeight - Assets.titleHeight()) >> 1);
       rowPad = Assets.achievementIconHeight / 5;
       rowW = Layout.width - 4;
@@ -2000,12 +2000,12 @@ public final class GameScreen implements GameListener {
   {
     GameData.addCoins(GameData.coins);
     Assets.setPanelSize(9 * Layout.width / 10, (Assets.lineHeight << 2) + (4*TextRenderer.height(1)) );
-    Assets.setTitle(XX.texts.get("SCORE_DONE").toUpperCase(),Layout.width);
+    Assets.setTitle(Resources.texts.get("SCORE_DONE").toUpperCase(),Layout.width);
     titleY = Assets.panelY() + (Assets.lineHeight >> 1) + ((Assets.lineHeight - Assets.titleHeight()) >> 1);
     for (int i=0;i<lineCount;i++) { labels[i] = null; }
-    labels[0] = new StringBuffer().append(XX.texts.get("GO_2")).append(" ").append(Integer.toString(GameData.meters)).append(" M").toString();
-    labels[1] = new StringBuffer().append(XX.texts.get("GO_1")).append(" ").append(Integer.toString(GameData.coins)).toString();
-    labels[2] = new StringBuffer().append(XX.texts.get("GO_3")).append(" ").append(Integer.toString(GameData.multiplier)).append("X").toString();
+    labels[0] = new StringBuffer().append(Resources.texts.get("GO_2")).append(" ").append(Integer.toString(GameData.meters)).append(" M").toString();
+    labels[1] = new StringBuffer().append(Resources.texts.get("GO_1")).append(" ").append(Integer.toString(GameData.coins)).toString();
+    labels[2] = new StringBuffer().append(Resources.texts.get("GO_3")).append(" ").append(Integer.toString(GameData.multiplier)).append("X").toString();
     
     for (int i=0;i<lineCount;i++) { labelX[i] = Layout.width-TextRenderer.width(labels[i],1) >> 1; }
     summaryBaseY = Assets.panelY() + 4*Assets.lineHeight / 2;
@@ -2021,7 +2021,7 @@ public final class GameScreen implements GameListener {
       GameData.topScore=totalScore;
       newTopScore=true;
     }
-    topScoreText = new StringBuffer().append(XX.texts.get("TOP_SCORE").toUpperCase()).append(": ").append(GameData.topScore).toString();
+    topScoreText = new StringBuffer().append(Resources.texts.get("TOP_SCORE").toUpperCase()).append(": ").append(GameData.topScore).toString();
     topX = Layout.width-TextRenderer.width(topScoreText,1) >> 1;
     topY = summaryBaseY+(3*TextRenderer.height(1)) + (Assets.lineHeight >> 1)+Assets.lineHeight;
     // Unlock achievements
@@ -2062,7 +2062,7 @@ public final class GameScreen implements GameListener {
     if ( GameData.canAfford(reviveCost) )
     {
       Assets.setSmallPanelSize(9 * Layout.width / 10, (Assets.lineHeight << 1) + Assets.coinIconHeight );
-      Assets.setTitle(XX.texts.get("REVIVE"),Layout.width);
+      Assets.setTitle(Resources.texts.get("REVIVE"),Layout.width);
       titleY = Assets.panelY() + (Assets.lineHeight >> 1) + ((Assets.lineHeight - Assets.titleHeight()) >> 1);
       reviveString=Integer.toString(reviveCost);
       reviveX = Layout.width-reviveString.length()*Assets.digitSize[0][0]-((3*Assets.coinIconWidth) / 2) >> 1;

@@ -17,11 +17,11 @@ public final class Main extends MIDlet {
       input.setFullScreenMode(true);
       Layout.set(input.getWidth(), input.getHeight());
       try {
-        XX.texts = new Texts("/texts.txt");
+        Resources.texts = new Texts("/texts.txt");
       } catch (java.io.IOException e) {
         throw new RuntimeException(e.toString());
       }
-      XX.audio = new Audio();
+      Resources.audio = new Audio();
       screen = menu = new MenuScreen(input);
       Display.getDisplay(this).setCurrent(input);
       input.start();

@@ -22,10 +22,10 @@ public final class MenuScreen implements GameListener {
 
   /** The row's text: PLAY, an upgrade with its level and price, or EXIT. */
   private String row(int i) {
-    if ( i == 0 ) return XX.texts.get("PLAY");
-    if ( i == ROWS - 1 ) return XX.texts.get("EXIT");
+    if ( i == 0 ) return Resources.texts.get("PLAY");
+    if ( i == ROWS - 1 ) return Resources.texts.get("EXIT");
     int[] upgrade = GameData.upgrades[i - 1];
-    return new StringBuffer().append(XX.texts.get("UPGRADE_" + (i - 1))).append(" ").append(XX.texts.get("LEVEL"))
+    return new StringBuffer().append(Resources.texts.get("UPGRADE_" + (i - 1))).append(" ").append(Resources.texts.get("LEVEL"))
         .append(upgrade[0]).append(" - ").append(upgrade[1]).toString();
   }
 
@@ -35,7 +35,7 @@ public final class MenuScreen implements GameListener {
     String coins = Integer.toString(GameData.bankedCoins());
     g.drawImage(Assets.coinIcon, Assets.margin, Assets.margin, 0);
     Assets.drawNumber(g, coins, Assets.margin * 2 + Assets.coinIconWidth, Assets.margin, 1);
-    String top = XX.texts.get("TOP_SCORE").toUpperCase() + ": " + GameData.topScore;
+    String top = Resources.texts.get("TOP_SCORE").toUpperCase() + ": " + GameData.topScore;
     TextRenderer.draw(g, Layout.width - TextRenderer.width(top, 1) - Assets.margin, Assets.margin, top, 1);
     for (int i = 0; i < ROWS; i++) {
       int y = rowsY + i * Assets.lineHeight;

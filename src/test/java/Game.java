@@ -11,8 +11,8 @@ final class Game {
   static void menu(int width, int height) throws Exception {
     Headless.start();
     Layout.set(width, height);
-    XX.texts = new Texts("/texts.txt");
-    XX.audio = new Audio();
+    Resources.texts = new Texts("/texts.txt");
+    Resources.audio = new Audio();
     Settings.soundOn = false;
     input = new Input();
     Main.screen = Main.menu = new MenuScreen(input);

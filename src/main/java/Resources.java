@@ -1,5 +1,5 @@
 /** What the whole game shares: its texts and its music. */
-public final class XX {
+public final class Resources {
   public static Texts texts;
   public static Audio audio;
   /** Music resource (a silent placeholder). */
