@@ -2,6 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScreen implements GameListener {
   private static Canvas canvas;
@@ -1345,11 +1346,11 @@ public final class GameScreen implements GameListener {
     Assets.wallSprite.setFrame(0);
     Assets.wallSprite.setPosition(0,groundY+Layout.groundShift);
     Assets.wallSprite.paint(g);
-    Assets.wallSprite.setTransform(2);
+    Assets.wallSprite.setTransform(Sprite.TRANS_MIRROR);
     Assets.wallSprite.setFrame(0);
     Assets.wallSprite.setPosition(Layout.width-Assets.wallWidth,groundY+Layout.groundShift);
     Assets.wallSprite.paint(g);
-    Assets.wallSprite.setTransform(0);
+    Assets.wallSprite.setTransform(Sprite.TRANS_NONE);
 
     Assets.tokenSprite.setFrame(tokenFrame);
     Assets.tokenSprite.setPosition(tokenX,tokenY);
@@ -1377,11 +1378,11 @@ public final class GameScreen implements GameListener {
       Assets.poleSprite.setPosition(Assets.wallWidth-Assets.poleWidth+Layout.poleInset,groundY);
       Assets.poleSprite.paint(g);
       g.setClip(0,cameraY,Layout.width,Layout.height);
-      Assets.poleSprite.setTransform(2);
+      Assets.poleSprite.setTransform(Sprite.TRANS_MIRROR);
       Assets.poleSprite.setFrame(0);
       Assets.poleSprite.setPosition(Layout.width-Assets.wallWidth-Layout.poleInset,groundY);
       Assets.poleSprite.paint(g);
-      Assets.poleSprite.setTransform(0);
+      Assets.poleSprite.setTransform(Sprite.TRANS_NONE);
       if ( cameraY > 0 ) { g.setClip(0,0,Layout.width,Layout.height); }
     } else if ( mode == 2) {
       g.setClip(0,cameraY,Layout.width,Layout.height);
@@ -1390,11 +1391,11 @@ public final class GameScreen implements GameListener {
       Assets.poleSprite.paint(g);
       if ( fallStart != null ) { g.setClip(0,fallStart.clipTop(), Layout.width, Layout.height); }
       if ( reachedEnd && dying ) { g.setClip(0,Layout.height, Layout.width, Layout.height); }
-      Assets.poleSprite.setTransform(2);
+      Assets.poleSprite.setTransform(Sprite.TRANS_MIRROR);
       Assets.poleSprite.setFrame(0);
       Assets.poleSprite.setPosition(Layout.width-Assets.wallWidth-Layout.poleInset,groundY);
       Assets.poleSprite.paint(g);
-      Assets.poleSprite.setTransform(0);
+      Assets.poleSprite.setTransform(Sprite.TRANS_NONE);
       if ( cameraY > 0 ) { g.setClip(0,0,Layout.width,Layout.height); }
     } else {
       g.setClip(0,0,Layout.width,Layout.height);
@@ -1402,11 +1403,11 @@ public final class GameScreen implements GameListener {
       Assets.poleSprite.setPosition(Assets.wallWidth-Assets.poleWidth+Layout.poleInset,groundY);
       Assets.poleSprite.paint(g);
       g.setClip(0,cameraY,Layout.width,Layout.height);
-      Assets.poleSprite.setTransform(2);
+      Assets.poleSprite.setTransform(Sprite.TRANS_MIRROR);
       Assets.poleSprite.setFrame(0);
       Assets.poleSprite.setPosition(Layout.width-Assets.wallWidth-Layout.poleInset,groundY);
       Assets.poleSprite.paint(g);
-      Assets.poleSprite.setTransform(0);
+      Assets.poleSprite.setTransform(Sprite.TRANS_NONE);
       g.setClip(0,0,Layout.width,Layout.height);
     }
     for(int i=0;i<stackSize;i++)
@@ -2074,9 +2075,6 @@ public final class GameScreen implements GameListener {
     }
     showSummary();
   }
-
-
-  private void startPulseDummyGuard() { }
 
 
   private void layoutDescription() 
