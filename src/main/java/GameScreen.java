@@ -142,7 +142,7 @@ public final class GameScreen implements GameListener {
   private int patternType = 0;
   private int roll;
   private int cooldown;
-  private static int trapCooldown = 0;
+  private static int powerUpCountdown = 0;
   private static boolean hasUpgrades = false;
   private static int[] activeHoles;
   private int[] barriersA = {-1,-1,-1,0,+1,-1,-1,0,+1,-1,0,+1};
@@ -1085,7 +1085,7 @@ public final class GameScreen implements GameListener {
     multiplierX = Assets.multiplierWidth - TextRenderer.width(multiplierText,0) >> 1;
     multiplierY = Assets.multiplierHeight - TextRenderer.height(0) >> 1;
     powerIconFrame = -1;
-    trapCooldown = 150;
+    powerUpCountdown = 150;
     hasUpgrades=false;
     for (int i = 0;i < 3;i++ ) 
     {
@@ -1131,7 +1131,7 @@ public final class GameScreen implements GameListener {
     {
       GameData.meters += meters;
     }
-    trapCooldown -= meters;
+    powerUpCountdown -= meters;
     if ( GameData.meters >= milestone )
     { 
       if ( popupVisible == false && milestone != 0 ) {
@@ -1201,14 +1201,14 @@ public final class GameScreen implements GameListener {
   }
   
   
-  private static int pickTrapType()
+  private static int pickItemType()
   {
     if ( hasUpgrades == false )
     {
       return 0;
     }
-    if ( trapCooldown < 0 ) {
-      trapCooldown = 100+(Util.random(5)*10);
+    if ( powerUpCountdown < 0 ) {
+      powerUpCountdown = 100+(Util.random(5)*10);
       int index=Util.random(3);
       while (GameData.upgrades[index][0] == 0) {
         index=Util.random(3);
@@ -1803,7 +1803,7 @@ public final class GameScreen implements GameListener {
           } else if ( patternType == 2 ) {
             if ( barriersB[patternLeft-1] != -1) { lastBuilt.placeObstacle(barriersB[patternLeft-1]); }
           } else if ( patternType == 3 ) {
-            lastBuilt.placeTrap(currentPattern[patternLeft-1],pickTrapType());
+            lastBuilt.placeItem(currentPattern[patternLeft-1],pickItemType());
           } else if ( patternType == 4 ) {
             if ( activeHoles[patternLeft-1] == 1 ) {
               lastBuilt.placeSpecial(1);
@@ -1820,13 +1820,13 @@ public final class GameScreen implements GameListener {
                 cooldown = 1;
               }
             } else {
-              lastBuilt.placeTrap(Util.random(3),pickTrapType());
+              lastBuilt.placeItem(Util.random(3),pickItemType());
             }
           } else if ( patternType == 6 ) {
             if ( holesD[patternLeft-1] == 1 ) {
               lastBuilt.placeSpecial(1);
             } else if( Util.random(100) < 70 ) {
-              lastBuilt.placeTrap(Util.random(3),pickTrapType());
+              lastBuilt.placeItem(Util.random(3),pickItemType());
             }
           } else if ( patternType == 7 ) {
             lastBuilt.placeSpecial(0);

@@ -87,7 +87,7 @@ public final class Stage {
   public void fill() { filled = true; }
 
   /** An item: type 0 coin, 1 doubler, 2 magnet, 3 shield. */
-  public void placeTrap(int lane, int type) {
+  public void placeItem(int lane, int type) {
     itemLane = lane;
     itemType = type;
   }

@@ -91,7 +91,7 @@ final class Game {
   static void collect(int n) throws Exception {
     for (int i = 0; i < 2000 && GameData.coins < n; i++) {
       Stage back = stage(1);
-      if ( !back.hasItem() && !back.hasObstacle() ) { back.placeTrap(1, 0); }
+      if ( !back.hasItem() && !back.hasObstacle() ) { back.placeItem(1, 0); }
       frames(1);
     }
   }

@@ -53,7 +53,7 @@ public class RecordsTest {
   @Test
   public void theSummaryBanksTheCoinsKeepsTheTopScoreAndPlaysAgain() throws Exception {
     Game.play();
-    Game.stage(1).placeTrap(1, 0);
+    Game.stage(1).placeItem(1, 0);
     Game.frames(12);
     GameData.meters = 40;
     crash();
@@ -137,7 +137,7 @@ public class RecordsTest {
     Game.key(-5);
     Game.game = (GameScreen) Main.screen;
     Game.frames(40);
-    Game.stage(1).placeTrap(1, 1);
+    Game.stage(1).placeItem(1, 1);
     Game.frames(12);
     assertTrue(((Integer) Game.get("doublerLeft")).intValue() > GameData.doublerTime);
     Game.shield();

@@ -148,18 +148,18 @@ public class RunTest {
   @Test
   public void powerUpsDoubleCoinsPullThemInAndShield() throws Exception {
     Game.play();
-    Game.stage(1).placeTrap(1, 1);
+    Game.stage(1).placeItem(1, 1);
     Game.frames(12);
     assertEquals(0xF07800, Game.rgb(Game.paint(), 120, 12));
-    Game.stage(1).placeTrap(1, 0);
+    Game.stage(1).placeItem(1, 0);
     Game.frames(12);
     assertEquals(2, GameData.coins);
-    Game.stage(1).placeTrap(1, 2);
+    Game.stage(1).placeItem(1, 2);
     Game.frames(12);
-    Game.stage(1).placeTrap(0, 0);
+    Game.stage(1).placeItem(0, 0);
     Game.frames(12);
     assertEquals(4, GameData.coins);
-    Game.stage(1).placeTrap(1, 3);
+    Game.stage(1).placeItem(1, 3);
     Game.frames(12);
     Game.stage(1).placeObstacle(1);
     Game.frames(12);
@@ -221,7 +221,7 @@ public class RunTest {
       assertEquals(expected[i] == 1, stage.isSideOpen());
     }
     stage.placeSpecial(1);
-    stage.placeTrap(2, 0);
+    stage.placeItem(2, 0);
     stage.recycle(0);
     assertEquals(1, stage.progress());
     assertFalse(stage.hasItem() || stage.hasObstacle() || stage.isHole() || stage.fallPart() != 0);

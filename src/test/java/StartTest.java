@@ -47,7 +47,7 @@ public class StartTest {
     Game.shield();
     Game.collect(50);
     for (int type = 1; type < 4; type++) {
-      Game.stage(1).placeTrap(1, type);
+      Game.stage(1).placeItem(1, type);
       Game.frames(12);
     }
     Game.key(-7);
