@@ -136,7 +136,7 @@ public final class GameScreen implements GameListener {
   private int prevX;
   private int slideCountdown;
   private boolean dying = false;
-  private int mode;
+  private int fallMode;
   private int spawnCount;
   private int patternLeft = 5;
   private int patternType = 0;
@@ -706,7 +706,7 @@ public final class GameScreen implements GameListener {
           dying=false;
           wiping=false;
           if ( reachedEnd ) {
-            resetStages();
+            clearFallZone();
             cameraY=0;
             baseY=playerY;
             spawnCount=0;
@@ -987,13 +987,13 @@ public final class GameScreen implements GameListener {
   }
   
   
-  private void resetStages()
+  private void clearFallZone()
   {
     for(int i = 0; i < stackSize; i++)
     { 
       stack[i].clearFall(); 
     }
-    mode=0;
+    fallMode=0;
     showMark=false;
   }
   
@@ -1020,7 +1020,7 @@ public final class GameScreen implements GameListener {
       stack[i] = null;
     }
     stackSize=0;
-    mode=0;
+    fallMode=0;
     pushStage(new Stage(Layout.horizonY,groundY));
     for (int step=0;step<100;step++)
     {
@@ -1039,7 +1039,7 @@ public final class GameScreen implements GameListener {
         lastSpawn = null;
       }
     }
-    resetStages();
+    clearFallZone();
     // Lane positions along the perspective
     int dy = playerY - centerY;
     leftX = centerX + ((dy * Util.cos(90+Layout.trackAngle))>>8);
@@ -1094,7 +1094,7 @@ public final class GameScreen implements GameListener {
         hasUpgrades=true;
       }
     }
-    mode=0;
+    fallMode=0;
     showMark=false;
     resetToken();
     countdownTimer = 1500;
@@ -1222,7 +1222,7 @@ public final class GameScreen implements GameListener {
   {
     patternType=9;
     patternLeft=22;
-    mode=Util.random(2)+1;
+    fallMode=Util.random(2)+1;
   }
 
   private void startBarriers()
@@ -1370,7 +1370,7 @@ public final class GameScreen implements GameListener {
       stack[i].drawBack(g);
     }
     // Side poles, clipped around falling zones
-    if ( mode == 1 )
+    if ( fallMode == 1 )
     {
       if ( fallStart != null ) { g.setClip(0,fallStart.clipTop(),Layout.width,Layout.height); }
       if ( reachedEnd && dying ) { g.setClip(0,Layout.height,Layout.width,Layout.height); }
@@ -1384,7 +1384,7 @@ public final class GameScreen implements GameListener {
       Assets.poleSprite.paint(g);
       Assets.poleSprite.setTransform(Sprite.TRANS_NONE);
       if ( cameraY > 0 ) { g.setClip(0,0,Layout.width,Layout.height); }
-    } else if ( mode == 2) {
+    } else if ( fallMode == 2) {
       g.setClip(0,cameraY,Layout.width,Layout.height);
       Assets.poleSprite.setFrame(0);
       Assets.poleSprite.setPosition(Assets.wallWidth-Assets.poleWidth+Layout.poleInset,groundY);
@@ -1591,7 +1591,7 @@ public final class GameScreen implements GameListener {
         lane = 1;
         playerX=Layout.width >> 1;
         playerY = Layout.height-(3*Assets.playerHalfHeight / 2);
-        resetStages();
+        clearFallZone();
         cameraY=0;
         baseY=playerY;
         spawnCount=0;
@@ -1653,8 +1653,8 @@ public final class GameScreen implements GameListener {
       if ( dying == false && wiping == false )
       {
         if ( laneVelocity < 0 ) {
-          if ( mode == 1 && stackSize > 2 && stack[stackSize-2].isSideOpen() && lane == 0 ) { wipeX=-Layout.width; wiping=true; break laneMove; }
-        } else if ( laneVelocity > 0 && mode == 2 && stackSize > 2 && stack[stackSize-2].isSideOpen() && lane == 2 ) {
+          if ( fallMode == 1 && stackSize > 2 && stack[stackSize-2].isSideOpen() && lane == 0 ) { wipeX=-Layout.width; wiping=true; break laneMove; }
+        } else if ( laneVelocity > 0 && fallMode == 2 && stackSize > 2 && stack[stackSize-2].isSideOpen() && lane == 2 ) {
           wipeX=-Layout.width; wiping=true; break laneMove;
         }
       }
@@ -1752,8 +1752,8 @@ public final class GameScreen implements GameListener {
     if ( showMark )
     {
       markCount=2;
-      if ( mode == 1 && lane == 0 ) { markCount=1; } else
-      if ( mode == 2 && lane == 2 ) { markCount=1; }
+      if ( fallMode == 1 && lane == 0 ) { markCount=1; } else
+      if ( fallMode == 2 && lane == 2 ) { markCount=1; }
     }
   }
 
@@ -1835,10 +1835,10 @@ public final class GameScreen implements GameListener {
           } else if ( patternType == 9 ) {
             // Falling zone at one side of the track
             if ( spawnCount < 1 ) { 
-              markFrame = (mode == 1 ? 5 : 7);
+              markFrame = (fallMode == 1 ? 5 : 7);
               showMark=true; 
             }
-            lastBuilt.setFall(mode,spawnCount++);
+            lastBuilt.setFall(fallMode,spawnCount++);
             if ( lastBuilt.fallPart() == 0 && fallStart == null ) { fallStart=lastBuilt; }
             if ( lastBuilt.fallPart() == 2 )
             { 
